@@ -865,7 +865,7 @@ public class GameScreen extends Canvas implements Runnable {
    * that only touch do not count as overlap.
    */
   public boolean overlaps(Sprite a, Sprite b) {
-    if (b.hitX + b.hitWidth > a.hitX && b.screenY > a.screenY - a.hitHeight && b.hitX < a.hitX + a.hitWidth && b.screenY - b.hitHeight < a.screenY)
+    if (b.screenX + b.hitWidth > a.screenX && b.screenY > a.screenY - a.hitHeight && b.screenX < a.screenX + a.hitWidth && b.screenY - b.hitHeight < a.screenY)
       return true;
     return false;
   }

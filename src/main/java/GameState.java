@@ -29,6 +29,12 @@ public class GameState extends Sprite
   public byte comboCount = 0;
   public byte bounces = 0;
   public static byte retries = 0;
+  /**
+   * Kept in the saved game by GameResources.saveGame and loadGame.
+   */
+  public static byte stage = 0;
+  public short time = 0;
+  public static byte level = 0;
 
   public GameState(byte index)
   {
