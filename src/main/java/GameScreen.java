@@ -123,6 +123,8 @@ public class GameScreen extends Canvas implements Runnable {
 
   public GameScreen(Game parent) {
     this.game = parent;
+    // The game draws the whole 128x128 screen.
+    setFullScreenMode(true);
     screenWidth = ((Canvas)this).getWidth();
     viewHeight = 127;
     player = new GameState((byte)1);
