@@ -165,4 +165,35 @@ public final class Emulator
       Thread.sleep(10);
     }
   }
+
+  public static Object player() throws Exception
+  {
+    return get("GameScreen", "player");
+  }
+
+  /** Chooses New game in the menu, as a player does, and waits for level 1. */
+  public static void newGame() throws Exception
+  {
+    Object engine = engine();
+    onGame(() -> {
+      engine.getClass().getMethod("showMenu", boolean.class).invoke(engine, false);
+      set(engine, "currentMenu", get(engine, "shortMenu"));
+      return null;
+    });
+    key(KEY_8);
+    key(KEY_5);
+    waitUntil("level 1", () -> state() == 0 && num("GameScreen", "level") == 1);
+  }
+
+  /** Puts the player at a point of the map, idle and facing right. */
+  public static void place(int x, int y) throws Exception
+  {
+    Object player = player();
+    onGame(() -> {
+      player.getClass().getMethod("moveTo", int.class, int.class).invoke(player, x, y);
+      player.getClass().getMethod("setAction", byte.class).invoke(player, (byte) 0);
+      set(player, "counter", (byte) 0);
+      return null;
+    });
+  }
 }
