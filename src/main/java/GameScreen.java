@@ -369,7 +369,7 @@ public class GameScreen extends Canvas implements Runnable {
             game.exit();
           }          else if (currentMenu[selectedIndex] == 23) {
             // Remembers which main list was shown so that item 22 can return to it.
-            savedMenuState = menuState;
+            savedMenuState = (byte)(currentMenu == shortMenu ? 0 : 1);
             currentMenu = settingsMenu;
             menuScrollY -= (short)(selectedIndex * menuItemSpacing);
             selectedIndex = 0;
@@ -1190,11 +1190,11 @@ public class GameScreen extends Canvas implements Runnable {
         }
       }      else if (state == STATE_MESSAGE) {
         if (ready) {
-          // Advances the level, then pauses 500 ms and saves the new level.
+          // Advances the level, then pauses 500 ms. updateState has saved the new level, unless
+          // it is secret.
           updateState();
           try {
             Thread.sleep(500L);
-            GameResources.saveGame(player, level);
           }          catch (Exception var1) {
             }
         }

@@ -196,4 +196,28 @@ public final class Emulator
       return null;
     });
   }
+
+  /** Takes the exit of the level before, as the game does after the level-complete screen. */
+  public static void enterLevelAfter(int previous, int expected) throws Exception
+  {
+    newGame();
+    Object engine = engine();
+    onGame(() -> {
+      set("GameScreen", "level", (byte) previous);
+      set(engine, "state", get(engine, "STATE_MESSAGE"));
+      return null;
+    });
+    waitUntil("level " + expected, () -> state() == 0 && num("GameScreen", "level") == expected);
+  }
+
+  /** The first sprite of a kind in one of Level's lists. */
+  public static Object find(String list, int kind) throws Exception
+  {
+    for (Object sprite : (java.util.Vector<?>) get("Level", list)) {
+      if (num(sprite, "level") == kind) {
+        return sprite;
+      }
+    }
+    return null;
+  }
 }

@@ -78,7 +78,7 @@ public class LevelOneTest
   }
 
   @Test
-  public void keyZeroAtTheSignOpensItsTextAndClosesIt() throws Exception
+  public void keyZeroAtTheSignOpensItsTextPagesAndClosesIt() throws Exception
   {
     Object engine = Emulator.engine();
     Emulator.place(60, 120);
@@ -88,6 +88,9 @@ public class LevelOneTest
     int x = playerNum("posX");
     Emulator.hold(Emulator.KEY_6, 5);
     assertEquals("play waits while the text shows", x, playerNum("posX"));
+    Emulator.key(Emulator.KEY_0);
+    assertEquals("the second page", 1, Emulator.num(engine, "textScroll"));
+    assertTrue((Boolean) Emulator.get(engine, "messageActive"));
     Emulator.key(Emulator.KEY_0);
     assertFalse((Boolean) Emulator.get(engine, "messageActive"));
   }
