@@ -48,6 +48,7 @@ public class Game extends MIDlet {
 
   public void pauseApp()
   {
+	GameResources.stopSounds();
 	engine.showMenu(false);
   }
 

@@ -220,4 +220,29 @@ public final class Emulator
     }
     return null;
   }
+
+  /** Starts the MIDlet again in the same host, which keeps its record stores. */
+  public static synchronized void startAgain() throws Exception
+  {
+    if (MIDletBridge.getCurrentMIDlet() == game) {
+      call(game, "exit");
+    }
+    ((org.microemu.app.Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+    game = MIDletBridge.getCurrentMIDlet();
+    waitUntil("the menu", () -> state() == 2);
+  }
+
+  /** Opens the menu during play with *, or the start's menu, and chooses the item with that text id. */
+  public static void choose(int textId) throws Exception
+  {
+    Object engine = engine();
+    if (state() == 0) {
+      key(KEY_STAR);
+    }
+    byte[] menu = (byte[]) get(engine, "currentMenu");
+    while (menu[num(engine, "selectedIndex")] != textId) {
+      key(KEY_8);
+    }
+    key(KEY_5);
+  }
 }
