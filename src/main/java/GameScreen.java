@@ -1181,6 +1181,8 @@ public class GameScreen extends Canvas implements Runnable {
         }
       }      else if (state == STATE_LOADING) {
         if (ready) {
+          // Cleared here and in the waits below, so that each wait paints its screen before it acts.
+          ready = false;
           try {
             Thread.sleep(100L);
           }          catch (Exception var2) {
@@ -1190,6 +1192,7 @@ public class GameScreen extends Canvas implements Runnable {
         }
       }      else if (state == STATE_MESSAGE) {
         if (ready) {
+          ready = false;
           // Advances the level, then pauses 500 ms. updateState has saved the new level, unless
           // it is secret.
           updateState();
@@ -1225,6 +1228,7 @@ public class GameScreen extends Canvas implements Runnable {
         }
       }      else if (state == STATE_GAME_OVER) {
         if (ready) {
+          ready = false;
           try {
             Thread.sleep(1500L);
           }          catch (Exception var7) {

@@ -61,7 +61,7 @@ public class Level
       still, {{1}}, {{2}}, {{3}}, {{4}},
       null,
       // 18 pickup sparkle, 19 burst
-      {{0, 1, 2}}, {{0, 1, 2, 3}},
+      {{0, 0, 1, 1, 2, 2}}, {{0, 0, 1, 1, 2, 2, 3, 3}},
       null,
       // 21 to 23 boss level exits, 24 collectible
       {{2}}, {{2}}, {{2}}, {{5}}
