@@ -134,4 +134,26 @@ public class LevelsTest
     assertEquals(health - 10, Emulator.num(Emulator.player(), "cooldown"));
     assertFalse((Boolean) Emulator.get(pool[0], "shown"));
   }
+
+  @Test
+  public void theFloatOnLevelSixLiftsThePlayerUntilItsChargeRunsOutAndStays() throws Exception
+  {
+    Emulator.enterLevelAfter(5, 6);
+    Object player = Emulator.player();
+    Object floatPickup = Emulator.find("pickups", 15);
+    Emulator.place(Emulator.num(floatPickup, "posX") - 10, 120);
+    Emulator.ticks(2);
+    assertEquals(6, Emulator.num(player, "action"));
+    assertTrue(((Vector<?>) Emulator.get("Level", "pickups")).contains(floatPickup));
+    Emulator.hold(Emulator.KEY_2, 8);
+    int top = Emulator.num(player, "posY");
+    assertTrue("up rises", top < 100);
+    Emulator.hold(Emulator.KEY_8, 3);
+    assertTrue("down sinks", Emulator.num(player, "posY") > top);
+    Emulator.hold(Emulator.KEY_4, 5);
+    Emulator.waitUntil("the charge's end", () -> Emulator.num(player, "action") == 7);
+    assertEquals(0, Emulator.num(player, "holdTime"));
+    Emulator.waitUntil("the landing", () -> Emulator.num(player, "action") == 0);
+    assertEquals(120, Emulator.num(player, "posY"));
+  }
 }
