@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -27,6 +28,11 @@ public class LevelOneTest
   @Test
   public void startShowsTheMenuAndNewGameLoadsLevelOneStanding() throws Exception
   {
+    Emulator.startAgain();
+    Object engine = Emulator.engine();
+    assertArrayEquals((byte[]) Emulator.get(engine, "shortMenu"), (byte[]) Emulator.get(engine, "currentMenu"));
+    Emulator.newGame();
+    player = Emulator.player();
     assertEquals(1, Emulator.num("GameScreen", "level"));
     assertEquals(20, playerNum("posX"));
     assertEquals(120, playerNum("posY"));
