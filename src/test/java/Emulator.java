@@ -182,7 +182,13 @@ public final class Emulator
     });
     key(KEY_8);
     key(KEY_5);
-    waitUntil("level 1", () -> state() == 0 && num("GameScreen", "level") == 1);
+    waitForLevel(1);
+  }
+
+  /** Waits until that level is in play. */
+  public static void waitForLevel(int level) throws Exception
+  {
+    waitUntil("level " + level, () -> state() == 0 && num("GameScreen", "level") == level);
   }
 
   /** Puts the player at a point of the map, idle and facing right. */
@@ -207,7 +213,7 @@ public final class Emulator
       set(engine, "state", get(engine, "STATE_MESSAGE"));
       return null;
     });
-    waitUntil("level " + expected, () -> state() == 0 && num("GameScreen", "level") == expected);
+    waitForLevel(expected);
   }
 
   /** The first sprite of a kind in one of Level's lists. */

@@ -106,7 +106,7 @@ public class LevelOneTest
   {
     Emulator.place(580, 120);
     Emulator.key(Emulator.KEY_0);
-    Emulator.waitUntil("level 2", () -> Emulator.state() == 0 && Emulator.num("GameScreen", "level") == 2);
+    Emulator.waitForLevel(2);
     assertEquals(25, Emulator.num("GameState", "score"));
   }
 

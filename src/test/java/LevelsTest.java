@@ -57,7 +57,7 @@ public class LevelsTest
     Emulator.ticks(2);
     assertEquals(EXIT_COLOUR, pixel(117, 105));
     Emulator.place(Emulator.num(exit, "posX") - 6, 120);
-    Emulator.waitUntil("level 5", () -> Emulator.state() == 0 && Emulator.num("GameScreen", "level") == 5);
+    Emulator.waitForLevel(5);
   }
 
   @Test
@@ -71,7 +71,7 @@ public class LevelsTest
       return null;
     });
     Emulator.place(Emulator.num(Emulator.find("triggers", 21), "posX") - 6, 120);
-    Emulator.waitUntil("level 14", () -> Emulator.state() == 0 && Emulator.num("GameScreen", "level") == 14);
+    Emulator.waitForLevel(14);
     assertTrue(Emulator.num(engine, "messageTimer") > 0);
     assertEquals("no autosave on a secret level", 4, (int) Emulator.onGame(() -> {
       RecordStore store = RecordStore.openRecordStore("gamedata", false);
@@ -81,7 +81,7 @@ public class LevelsTest
     }));
     Emulator.place(Emulator.num(Emulator.find("triggers", 5), "posX") - 6, 120);
     Emulator.key(Emulator.KEY_0);
-    Emulator.waitUntil("level 5", () -> Emulator.state() == 0 && Emulator.num("GameScreen", "level") == 5);
+    Emulator.waitForLevel(5);
   }
 
   @Test

@@ -19,7 +19,7 @@ public class MenuTest
     Emulator.newGame();
     Emulator.place(580, 120);
     Emulator.key(Emulator.KEY_0);
-    Emulator.waitUntil("level 2", () -> Emulator.state() == 0 && Emulator.num("GameScreen", "level") == 2);
+    Emulator.waitForLevel(2);
     Emulator.onGame(() -> {
       Emulator.set("GameState", "score", (short) 999);
       Emulator.set("GameState", "lives", (byte) 1);
@@ -27,7 +27,7 @@ public class MenuTest
       return null;
     });
     Emulator.choose(2);
-    Emulator.waitUntil("level 2", () -> Emulator.state() == 0 && Emulator.num("GameScreen", "level") == 2);
+    Emulator.waitForLevel(2);
     assertEquals(25, Emulator.num("GameState", "score"));
     assertEquals(3, Emulator.num("GameState", "lives"));
     assertEquals(20, Emulator.num(Emulator.player(), "posX"));
@@ -37,7 +37,7 @@ public class MenuTest
       return null;
     });
     Emulator.choose(2);
-    Emulator.waitUntil("level 1", () -> Emulator.state() == 0 && Emulator.num("GameScreen", "level") == 1);
+    Emulator.waitForLevel(1);
   }
 
   @Test
