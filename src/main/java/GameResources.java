@@ -147,9 +147,8 @@ public class GameResources
 	public static void playSound(int resource)
 	{
 		// Sound effects play only while sfx is on and the resource is not the theme; the theme
-		// plays only while music is on and it is not already started. Any sound effect also passes
-		// the second test while the theme is stopped.
-		if ((sfxEnabled && resource != 15) || (musicEnabled && players[15].getState() != Player.STARTED))
+		// plays only while music is on and it is not already started.
+		if ((sfxEnabled && resource != 15) || (resource == 15 && musicEnabled && players[15].getState() != Player.STARTED))
 		{
 			try
 			{

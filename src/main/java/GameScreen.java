@@ -131,6 +131,10 @@ public class GameScreen extends Canvas implements Runnable {
   }
 
   public void startGame() {
+    // The host calls startApp again when it resumes the MIDlet: the loop is running then, and the
+    // menu that pauseApp opened stays.
+    if (started)
+      return;
     started = true;
     state = STATE_SPLASH;
     idleTicks = 0;
@@ -245,6 +249,9 @@ public class GameScreen extends Canvas implements Runnable {
   }
 
   public void showMenu(boolean sound) {
+    // The splash has set no menu list yet; hidden or paused then, it goes on to the start's menu.
+    if (currentMenu == null)
+      return;
     messageActive = false;
     pendingMessage = false;
     if (sound)

@@ -129,7 +129,7 @@ public class GameState extends Sprite
           pointBTop = super.posX + (width >> 1) + (width >> 2);
           pointBBottom = pointABottom;
         }
-        else if (action == 5) {
+        else {
           return true;
         }
         break;

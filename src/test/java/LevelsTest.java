@@ -151,8 +151,12 @@ public class LevelsTest
     Emulator.hold(Emulator.KEY_8, 3);
     assertTrue("down sinks", Emulator.num(player, "posY") > top);
     Emulator.hold(Emulator.KEY_4, 5);
+    Object engine = Emulator.engine();
+    Emulator.onGame(() -> engine.getClass().getMethod("keyPressed", int.class).invoke(engine, Emulator.KEY_2));
     Emulator.waitUntil("the charge's end", () -> Emulator.num(player, "action") == 7);
     assertEquals(0, Emulator.num(player, "holdTime"));
+    assertTrue("the fall straight down after it is never blocked", (Boolean) Emulator.call(player, "isPathClear"));
+    Emulator.onGame(() -> engine.getClass().getMethod("keyReleased", int.class).invoke(engine, Emulator.KEY_2));
     Emulator.waitUntil("the landing", () -> Emulator.num(player, "action") == 0);
     assertEquals(120, Emulator.num(player, "posY"));
   }

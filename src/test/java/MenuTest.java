@@ -106,6 +106,11 @@ public class MenuTest
     assertArrayEquals((byte[]) Emulator.get(engine, "settingsMenu"), (byte[]) Emulator.get(engine, "currentMenu"));
     Emulator.choose(14);
     assertFalse((Boolean) Emulator.get("GameResources", "sfxEnabled"));
+    Emulator.choose(22);
+    Emulator.choose(1);
+    Emulator.key(Emulator.KEY_5);
+    assertEquals("no shot's sound while sound is off", -1, Emulator.num("GameResources", "currentSound"));
+    Emulator.choose(23);
     Emulator.choose(14);
     assertTrue((Boolean) Emulator.get("GameResources", "sfxEnabled"));
     Emulator.choose(16);
@@ -150,7 +155,11 @@ public class MenuTest
     Emulator.call(game, "pauseApp");
     assertEquals(2, Emulator.state());
     assertEquals(-1, Emulator.num("GameResources", "currentSound"));
+    Emulator.call(game, "startApp");
+    Emulator.ticks(3);
+    assertEquals("the menu stays on resuming", 2, Emulator.state());
     Emulator.key(Emulator.KEY_5);
+    assertEquals("Resume", 0, Emulator.state());
     Emulator.call(Emulator.engine(), "hideNotify");
     assertEquals(2, Emulator.state());
     assertEquals(-1, Emulator.num("GameResources", "currentSound"));
@@ -164,5 +173,17 @@ public class MenuTest
     assertEquals(-1, Emulator.num("GameResources", "currentSound"));
     assertNotSame(game, MIDletBridge.getCurrentMIDlet());
     Emulator.startAgain();
+
+    Object next = Emulator.engine();
+    Emulator.onGame(() -> {
+      // hidden in the splash as startGame begins it, before the menu list is set
+      Emulator.set(next, "currentMenu", null);
+      Emulator.set(next, "idleTicks", (byte) 0);
+      Emulator.set(next, "state", Emulator.get(next, "STATE_SPLASH"));
+      return next.getClass().getMethod("hideNotify").invoke(next);
+    });
+    Emulator.waitUntil("the menu", () -> Emulator.state() == 2);
+    assertArrayEquals("the splash ends in the start's menu", (byte[]) Emulator.get(next, "shortMenu"),
+                      (byte[]) Emulator.get(next, "currentMenu"));
   }
 }
