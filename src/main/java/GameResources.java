@@ -44,7 +44,7 @@ public class GameResources
 	public static final char[] alphabet = 
 	{
 		'_','A','B','C','D','E','F','G','H','I','J','K','L','M',
-		'N','O','P','Q','R','S','T','U','V','X','Y','Z', '0',
+		'N','O','P','Q','R','S','T','U','V','W','X','Y','Z', '0',
 		'1','2','3','4','5','6','7','8','9'
 	};
 	
@@ -147,8 +147,8 @@ public class GameResources
 	public static void playSound(int resource)
 	{
 		// Sound effects play only while sfx is on and the resource is not the theme; the theme
-		// plays only while music is on and it is not already started.
-		if ((sfxEnabled && resource != 15) || (resource == 15 && musicEnabled && players[15].getState() != Player.STARTED))
+		// plays only while music is on, its player loaded and not already started.
+		if ((sfxEnabled && resource != 15) || (resource == 15 && musicEnabled && players[15] != null && players[15].getState() != Player.STARTED))
 		{
 			try
 			{
@@ -381,8 +381,8 @@ public class GameResources
 			level = dis.readByte();
 			dis.close();
 			bais.close();
-			rs.closeRecordStore();
 		}
+		rs.closeRecordStore();
 		return level;
 	}
 	

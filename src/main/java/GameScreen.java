@@ -991,7 +991,7 @@ public class GameScreen extends Canvas implements Runnable {
             Sprite sprite = (Sprite)Level.effects.elementAt(i);
             SpriteManager.manage(sprite);
             if (!sprite.shown)
-              Level.effects.removeElementAt(i);
+              Level.effects.removeElementAt(i--);
           }
           for (short i = 0; i < Level.triggers.size(); i++) {
             Sprite object = (Sprite)Level.triggers.elementAt(i);
@@ -1062,7 +1062,7 @@ public class GameScreen extends Canvas implements Runnable {
               // The pickup of level 15 on level 6 stays in place after use. Every other pickup is
               // replaced by a short effect at its position.
               if (level != 6 || sprite.level != 15) {
-                Level.pickups.removeElementAt(i);
+                Level.pickups.removeElementAt(i--);
                 Sprite msg = new Sprite((byte)18, (byte)12, sprite.posX, sprite.posY, (byte)15, (byte)15, (byte)100, (byte)0, (short)0, (short)0, (short)0);
                 Sprite.setFrame(msg, (byte)0, true);
                 msg.shown = true;
@@ -1113,7 +1113,7 @@ public class GameScreen extends Canvas implements Runnable {
                     reward.shown = true;
                     Level.pickups.addElement(reward);
                   }
-                  Level.enemies.removeElementAt(i);
+                  Level.enemies.removeElementAt(i--);
                   Sprite burst = new Sprite((byte)19, (byte)11, sprite.posX, sprite.posY, (byte)24, (byte)24, (byte)100, (byte)0, (short)0, (short)0, (short)0);
                   Sprite.setFrame(burst, (byte)0, true);
                   burst.shown = true;

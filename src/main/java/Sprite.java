@@ -135,7 +135,7 @@ public class Sprite
   public void setOffset(int offsetX, int offsetY, byte hitWidth, byte hitHeight)
   {
     this.screenX = this.posX + offsetX;
-    this.screenY = this.posY - offsetY;
+    this.screenY = this.posY + offsetY;
     this.offsetX = offsetX;
     this.offsetY = offsetY;
     this.hitWidth = hitWidth;
