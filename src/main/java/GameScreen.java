@@ -32,7 +32,7 @@ public class GameScreen extends Canvas implements Runnable {
 
   public static byte selectedSlot = 0;
 
-  public static byte[] nameBuffer = { (byte)1,(byte)0,(byte)0,(byte)0,(byte)0 };
+  public static byte[] nameBuffer = { 1,0,0,0,0 };
 
   public byte selectedIndex = 0;
 
@@ -78,9 +78,9 @@ public class GameScreen extends Canvas implements Runnable {
 
   public static int cameraY = 0;
 
-  public static int cameraRight = ((GameScreen) null).cameraX + 128;
+  public static int cameraRight = cameraX + 128;
 
-  public static int cameraBottom = ((GameScreen) null).cameraX + 127;
+  public static int cameraBottom = cameraY + 127;
 
   public static int prevCameraX = 0;
 
@@ -125,7 +125,7 @@ public class GameScreen extends Canvas implements Runnable {
     this.game = parent;
     // The game draws the whole 128x128 screen.
     setFullScreenMode(true);
-    screenWidth = ((Canvas)this).getWidth();
+    screenWidth = getWidth();
     viewHeight = 127;
     player = new GameState((byte)1);
   }
@@ -138,8 +138,7 @@ public class GameScreen extends Canvas implements Runnable {
     started = true;
     state = STATE_SPLASH;
     idleTicks = 0;
-    Game game = this.game;
-    game.gameThread.start();
+    Game.gameThread.start();
   }
 
   public void beginNewGame() {
@@ -154,7 +153,7 @@ public class GameScreen extends Canvas implements Runnable {
     System.gc();
     prevCameraX = cameraX;
     prevCameraY = cameraY;
-    updateCamera(((Sprite) player).posX, ((Sprite) player).posY);
+    updateCamera(player.posX, player.posY);
     try {
       GameResources.saveGame(player, level);
     }    catch (Exception var9) {
@@ -237,7 +236,7 @@ public class GameScreen extends Canvas implements Runnable {
       }      else {
         animating = true;
       }
-      updateCamera(((Sprite) player).posX, ((Sprite) player).posY);
+      updateCamera(player.posX, player.posY);
       // Copied after updateCamera so the first frame of a level starts with no camera movement.
       prevCameraX = cameraX;
       prevCameraY = cameraY;
@@ -271,7 +270,7 @@ public class GameScreen extends Canvas implements Runnable {
         currentMenu = fullMenu;
         showMenu(true);
       }      else if (k < 0)
-        k = ((Canvas)this).getGameAction(k);
+        k = getGameAction(k);
       switch (k) {
         case 1:
         case 50:
@@ -304,7 +303,7 @@ public class GameScreen extends Canvas implements Runnable {
           // trigger's text, or takes the exit.
           while (i < Level.triggers.size()) {
             Sprite object = (Sprite)Level.triggers.elementAt(i);
-            if (((Sprite) object).shown && overlaps(player, object)) {
+            if (object.shown && overlaps(player, object)) {
               pendingMessage = true;
               GameResources.playSound(12);
             }
@@ -318,7 +317,7 @@ public class GameScreen extends Canvas implements Runnable {
               // Passing null graphics only checks whether the next page exists. If it doesn't, the
               // result equals the old scroll and the message closes. If it does, drawing throws,
               // and the catch leaves newScroll at the advanced page, so the message stays open.
-              newScroll = drawWrappedText(text, null, ((Canvas)this).getWidth() >> 1, 3, (byte)5, textScroll, 1);
+              newScroll = drawWrappedText(text, null, getWidth() >> 1, 3, (byte)5, textScroll, 1);
             }            catch (Exception var4) {
               }
             if (newScroll == oldScroll) {
@@ -339,7 +338,7 @@ public class GameScreen extends Canvas implements Runnable {
       if (k == -20 || k == -21)
         k = 8;
       else if (k < 0)
-        k = ((Canvas)this).getGameAction(k);
+        k = getGameAction(k);
       switch (k) {
         case 1:
         case 50:
@@ -391,9 +390,9 @@ public class GameScreen extends Canvas implements Runnable {
             menuScrollY -= (short)(selectedIndex * menuItemSpacing);
             selectedIndex = 0;
           }          else if (currentMenu[selectedIndex] == 14) {
-            GameResources.sfxEnabled = GameResources.sfxEnabled ? false : true;
+            GameResources.sfxEnabled = !GameResources.sfxEnabled;
           }          else if (currentMenu[selectedIndex] == 16) {
-            GameResources.musicEnabled = GameResources.musicEnabled ? false : true;
+            GameResources.musicEnabled = !GameResources.musicEnabled;
             if (!GameResources.musicEnabled)
               GameResources.stopSounds();
             else
@@ -426,7 +425,7 @@ public class GameScreen extends Canvas implements Runnable {
       if (k == -20 || k == -21)
         k = 8;
       else if (k < 0)
-        k = ((Canvas)this).getGameAction(k);
+        k = getGameAction(k);
       switch (k) {
         case 1:
         case 50:
@@ -446,7 +445,7 @@ public class GameScreen extends Canvas implements Runnable {
       if (k == -20 || k == -21)
         k = 8;
       else if (k < 0)
-        k = ((Canvas)this).getGameAction(k);
+        k = getGameAction(k);
       switch (k) {
         case 8:
         case 53:
@@ -498,14 +497,14 @@ public class GameScreen extends Canvas implements Runnable {
       }
     }    else if (state == STATE_ENDING) {
       if (k < 0)
-        k = ((Canvas)this).getGameAction(k);
+        k = getGameAction(k);
       if (k == 48 || k == 53 || k == 8)
         if (messageActive) {
           byte oldScroll = textScroll;
           textScroll++;
           byte newScroll = textScroll;
           try {
-            newScroll = drawWrappedText(text, null, ((Canvas)this).getWidth() >> 1, 58 + messageY, (byte)5, textScroll, 1);
+            newScroll = drawWrappedText(text, null, getWidth() >> 1, 58 + messageY, (byte)5, textScroll, 1);
           }          catch (Exception var3) {
             }
           // The last page of the outro text has been reached, so leave it.
@@ -613,7 +612,7 @@ public class GameScreen extends Canvas implements Runnable {
           g.setColor(41186);
           // Drawn on even ticks only, so the text flashes while the timer counts down.
           if (messageTimer % 2 == 0)
-            g.drawString(GameResources.getText((short)7), ((Canvas)this).getWidth() >> 1, ((Canvas)this).getHeight() >> 1, 17);
+            g.drawString(GameResources.getText((short)7), getWidth() >> 1, getHeight() >> 1, 17);
           messageTimer--;
         }
       }      else if (state == STATE_SPLASH)
@@ -624,25 +623,23 @@ public class GameScreen extends Canvas implements Runnable {
         short selectedWidth = 0;
         // draws the previous, the selected and the next entry
         byte i = (byte)(selectedIndex - 1);
-        while (true) {
-          if (i > (byte)(selectedIndex + 1))
-            break;
+        while (i <= selectedIndex + 1) {
           byte idx = i;
           if (i < 0)
             idx = (byte)(currentMenu.length - 1);
           else if (i > currentMenu.length - 1)
             idx = 0;
-          String menuText = GameResources.getText((short)currentMenu[idx]);
+          String menuText = GameResources.getText(currentMenu[idx]);
           if (currentMenu[idx] == 14) {
             if (GameResources.sfxEnabled)
-              menuText = GameResources.getText((short)currentMenu[idx]) + GameResources.getText((short)17);
+              menuText = GameResources.getText(currentMenu[idx]) + GameResources.getText((short)17);
             else
-              menuText = GameResources.getText((short)currentMenu[idx]) + GameResources.getText((short)18);
+              menuText = GameResources.getText(currentMenu[idx]) + GameResources.getText((short)18);
           }          else if (currentMenu[idx] == 16)
             if (GameResources.musicEnabled)
-              menuText = GameResources.getText((short)currentMenu[idx]) + GameResources.getText((short)17);
+              menuText = GameResources.getText(currentMenu[idx]) + GameResources.getText((short)17);
             else
-              menuText = GameResources.getText((short)currentMenu[idx]) + GameResources.getText((short)18);
+              menuText = GameResources.getText(currentMenu[idx]) + GameResources.getText((short)18);
           if (idx == selectedIndex) {
             selectedWidth = (short)font.stringWidth(menuText);
             g.setColor(0);
@@ -666,59 +663,59 @@ public class GameScreen extends Canvas implements Runnable {
       }      else if (state == STATE_LOADING || state == STATE_MESSAGE || state == STATE_SAVING || state == STATE_GAME_OVER) {
         if (state == STATE_MESSAGE) {
           g.setColor(0);
-          g.drawString(GameResources.getText((short)20), (((Canvas)this).getWidth() >> 1) + 1, (((Canvas)this).getHeight() >> 1) - 10 + 1, 17);
+          g.drawString(GameResources.getText((short)20), (getWidth() >> 1) + 1, (getHeight() >> 1) - 10 + 1, 17);
           g.setColor(41186);
-          g.drawString(GameResources.getText((short)20), ((Canvas)this).getWidth() >> 1, (((Canvas)this).getHeight() >> 1) - 10, 17);
+          g.drawString(GameResources.getText((short)20), getWidth() >> 1, (getHeight() >> 1) - 10, 17);
           g.setColor(0);
-          g.drawString(GameResources.getText((short)13), (((Canvas)this).getWidth() >> 1) + 1, (((Canvas)this).getHeight() >> 1) + 10 + 1, 17);
+          g.drawString(GameResources.getText((short)13), (getWidth() >> 1) + 1, (getHeight() >> 1) + 10 + 1, 17);
           g.setColor(41186);
-          g.drawString(GameResources.getText((short)13), ((Canvas)this).getWidth() >> 1, (((Canvas)this).getHeight() >> 1) + 10, 17);
+          g.drawString(GameResources.getText((short)13), getWidth() >> 1, (getHeight() >> 1) + 10, 17);
         }        else if (state == STATE_GAME_OVER) {
           g.setColor(0);
-          g.drawString(GameResources.getText((short)19), (((Canvas)this).getWidth() >> 1) + 1, (((Canvas)this).getHeight() >> 1) - 30 + 1, 17);
+          g.drawString(GameResources.getText((short)19), (getWidth() >> 1) + 1, (getHeight() >> 1) - 30 + 1, 17);
           g.setColor(41186);
-          g.drawString(GameResources.getText((short)19), ((Canvas)this).getWidth() >> 1, (((Canvas)this).getHeight() >> 1) - 30, 17);
+          g.drawString(GameResources.getText((short)19), getWidth() >> 1, (getHeight() >> 1) - 30, 17);
         }        else {
           drawBackground(g);
           g.setColor(0);
-          g.drawString(GameResources.getText((short)13), (((Canvas)this).getWidth() >> 1) + 1, (((Canvas)this).getHeight() >> 1) + 1, 17);
+          g.drawString(GameResources.getText((short)13), (getWidth() >> 1) + 1, (getHeight() >> 1) + 1, 17);
           if (state == STATE_MESSAGE)
             g.setColor(41186);
           else
             g.setColor(10658466);
-          g.drawString(GameResources.getText((short)13), ((Canvas)this).getWidth() >> 1, ((Canvas)this).getHeight() >> 1, 17);
+          g.drawString(GameResources.getText((short)13), getWidth() >> 1, getHeight() >> 1, 17);
         }        ready = true;
       }      else if (state == STATE_TEXT) {
         drawBackground(g);
         g.setColor(0);
-        drawWrappedText(text, g, (((Canvas)this).getWidth() >> 1) + 1, 51, (byte)5, textScroll, 1);
+        drawWrappedText(text, g, (getWidth() >> 1) + 1, 51, (byte)5, textScroll, 1);
         g.setColor(8684676);
         // Storing the return value pulls textScroll back one page when scrolling goes past the
         // last page, so a down key at the end has no lasting effect.
-        textScroll = drawWrappedText(text, g, ((Canvas)this).getWidth() >> 1, 50, (byte)5, textScroll, 1);
+        textScroll = drawWrappedText(text, g, getWidth() >> 1, 50, (byte)5, textScroll, 1);
       }      else if (state == STATE_HIGHSCORE) {
         drawBackground(g);
         g.setColor(0);
-        g.drawString(GameResources.getText((short)3), (((Canvas)this).getWidth() >> 1) + 1, 51, 17);
+        g.drawString(GameResources.getText((short)3), (getWidth() >> 1) + 1, 51, 17);
         drawWrappedText(subtitle, g, 21, 63, (byte)10, (byte)0, 4);
         drawWrappedText(text, g, 61, 63, (byte)10, (byte)0, 4);
         g.setColor(10658466);
-        g.drawString(GameResources.getText((short)3), ((Canvas)this).getWidth() >> 1, 50, 17);
+        g.drawString(GameResources.getText((short)3), getWidth() >> 1, 50, 17);
         drawWrappedText(subtitle, g, 20, 62, (byte)10, (byte)0, 4);
         drawWrappedText(text, g, 60, 62, (byte)10, (byte)0, 4);
       }      else if (state == STATE_NAME_ENTRY) {
         drawBackground(g);
         g.setColor(0);
-        g.drawString(GameResources.getText((short)3), (((Canvas)this).getWidth() >> 1) + 1, 43, 17);
-        g.drawString(GameResources.getText((short)10), (((Canvas)this).getWidth() >> 1) + 1, 63, 17);
-        g.drawString(String.valueOf(player.score), (((Canvas)this).getWidth() >> 1) + 1, 78, 17);
-        g.drawString(GameResources.getText((short)9), (((Canvas)this).getWidth() >> 1) + 1, 93, 17);
+        g.drawString(GameResources.getText((short)3), (getWidth() >> 1) + 1, 43, 17);
+        g.drawString(GameResources.getText((short)10), (getWidth() >> 1) + 1, 63, 17);
+        g.drawString(String.valueOf(player.score), (getWidth() >> 1) + 1, 78, 17);
+        g.drawString(GameResources.getText((short)9), (getWidth() >> 1) + 1, 93, 17);
         g.setColor(10658466);
-        g.drawString(GameResources.getText((short)3), ((Canvas)this).getWidth() >> 1, 42, 17);
-        g.drawString(GameResources.getText((short)10), ((Canvas)this).getWidth() >> 1, 62, 17);
-        g.drawString(String.valueOf(player.score), ((Canvas)this).getWidth() >> 1, 77, 17);
-        g.drawString(GameResources.getText((short)9), ((Canvas)this).getWidth() >> 1, 92, 17);
-        short xx = (short)((((Canvas)this).getWidth() >> 1) - 15);
+        g.drawString(GameResources.getText((short)3), getWidth() >> 1, 42, 17);
+        g.drawString(GameResources.getText((short)10), getWidth() >> 1, 62, 17);
+        g.drawString(String.valueOf(player.score), getWidth() >> 1, 77, 17);
+        g.drawString(GameResources.getText((short)9), getWidth() >> 1, 92, 17);
+        short xx = (short)((getWidth() >> 1) - 15);
         byte i = 0;
         while (i < nameBuffer.length) {
           g.setColor(0);
@@ -740,7 +737,7 @@ public class GameScreen extends Canvas implements Runnable {
         if (messageActive) {
           g.setColor(41186);
           g.setFont(font);
-          textScroll = drawWrappedText(text, g, ((Canvas)this).getWidth() >> 1, 58 + messageY, (byte)5, textScroll, 1);
+          textScroll = drawWrappedText(text, g, getWidth() >> 1, 58 + messageY, (byte)5, textScroll, 1);
         }
       }
   }
@@ -790,7 +787,7 @@ public class GameScreen extends Canvas implements Runnable {
     g.drawImage(GameResources.vignetteImage, (screenWidth >> 1) - (GameResources.vignetteImage.getWidth() >> 1), boxHeight - 2, 20);
     g.setColor(41186);
     int textY = messageY;
-    textScroll = drawWrappedText(text, g, ((Canvas)this).getWidth() >> 1, textY, (byte)5, textScroll, 1);
+    textScroll = drawWrappedText(text, g, getWidth() >> 1, textY, (byte)5, textScroll, 1);
   }
 
   // returns the page actually shown, or page - 1 when the text has no such page
@@ -831,8 +828,6 @@ public class GameScreen extends Canvas implements Runnable {
    */
   private void drawSprite(Graphics graphics, Sprite sprite) {
     if (sprite.shown) {
-      graphics.getClipWidth();
-      graphics.getClipHeight();
       int renderX = sprite.posX - cameraX;
       int renderY = sprite.posY + 6 - cameraY;
       int renderW = sprite.width;
@@ -894,23 +889,23 @@ public class GameScreen extends Canvas implements Runnable {
    * posX 30 with width 16 gives 30+8-64 = -26, so the view clamps to 0..128.
    */
   private static void updateCamera(int worldX, int worldY) {
-    cameraX = ((Sprite) player).posX + (player.width >> 1) - 64;
+    cameraX = player.posX + (player.width >> 1) - 64;
     if (cameraX < 0) {
       cameraX = 0;
       cameraRight = cameraX + 128;
     }    else {
-      cameraRight = ((Sprite) player).posX + (player.width >> 1) + 64;
+      cameraRight = player.posX + (player.width >> 1) + 64;
       if (cameraRight > Level.levelWidth) {
         cameraRight = Level.levelWidth;
         cameraX = cameraRight - 128;
       }
     }
-    cameraY = ((Sprite) player).posY - 63;
+    cameraY = player.posY - 63;
     if (cameraY < 0) {
       cameraY = 0;
       cameraBottom = cameraY + 127;
     }    else {
-      cameraBottom = ((Sprite) player).posY + 63;
+      cameraBottom = player.posY + 63;
       if (cameraBottom > Level.levelHeight) {
         cameraBottom = Level.levelHeight;
         cameraY = cameraBottom - 127;
@@ -941,14 +936,14 @@ public class GameScreen extends Canvas implements Runnable {
         if (!messageActive) {
           // While counter is positive the sprite toggles visibility every tick, and it ends
           // visible once counter reaches 0. During this time the player ignores further hits.
-          if (((Sprite) player).counter > 0) {
-            ((Sprite) player).counter--;
+          if (player.counter > 0) {
+            player.counter--;
             if (player.active)
               player.shown = false;
             else
               player.shown = true;
-            player.active = player.active ? false : true;
-            if (((Sprite) player).counter == 0)
+            player.active = !player.active;
+            if (player.counter == 0)
               player.shown = true;
           }
           player.update();
@@ -956,7 +951,7 @@ public class GameScreen extends Canvas implements Runnable {
             SpriteManager.manage(player.bubble);
           prevCameraX = cameraX;
           prevCameraY = cameraY;
-          updateCamera(((Sprite) player).posX, ((Sprite) player).posY);
+          updateCamera(player.posX, player.posY);
           for (short i = 0; i < Level.enemies.size(); i++) {
             Sprite sprite = (Sprite)Level.enemies.elementAt(i);
             // Sprites outside the widened view are hidden and skipped, which also keeps them out
@@ -1027,8 +1022,7 @@ public class GameScreen extends Canvas implements Runnable {
           }
           for (short i = 0; i < Level.pickups.size(); i++) {
             Sprite sprite = (Sprite)Level.pickups.elementAt(i);
-            if (!sprite.shown || !overlaps(player, sprite)) {
-            }            else {
+            if (sprite.shown && overlaps(player, sprite)) {
               switch (sprite.level) {
                 case 12:
                   player.lives++;
@@ -1079,19 +1073,19 @@ public class GameScreen extends Canvas implements Runnable {
                   sprite.shown = false;
                 else
                   sprite.shown = true;
-                sprite.active = sprite.active ? false : true;
+                sprite.active = !sprite.active;
                 if (sprite.counter == 0)
                   sprite.shown = true;
               }
               // cooldown acts as health. A hit that leaves it above 0 gives 20 blinking ticks, and
               // reaching 0 or less switches to action 8.
-              if (((Sprite) player).counter == 0 && overlaps(player, sprite) && player.action != 8) {
+              if (player.counter == 0 && overlaps(player, sprite) && player.action != 8) {
                 player.cooldown -= sprite.value;
                 if (player.cooldown <= 0) {
                   player.setAction((byte)8);
                   GameResources.playSound(9);
                 }                else {
-                  ((Sprite) player).counter = 20;
+                  player.counter = 20;
                   GameResources.playSound(11);
                 }
               }
@@ -1126,13 +1120,13 @@ public class GameScreen extends Canvas implements Runnable {
             }
           }
           for (short i = 0; i < SpriteManager.pool.length; i++) {
-            if (SpriteManager.pool[i] != null && SpriteManager.pool[i].shown && player.action != 8 && ((Sprite) player).counter == 0 && overlaps(player, SpriteManager.pool[i])) {
+            if (SpriteManager.pool[i] != null && SpriteManager.pool[i].shown && player.action != 8 && player.counter == 0 && overlaps(player, SpriteManager.pool[i])) {
               player.cooldown -= SpriteManager.pool[i].value;
               if (player.cooldown <= 0) {
                 player.setAction((byte)8);
                 GameResources.playSound(9);
               }              else
-                ((Sprite) player).counter = 20;
+                player.counter = 20;
               SpriteManager.pool[i].shown = false;
             }
           }
@@ -1159,8 +1153,8 @@ public class GameScreen extends Canvas implements Runnable {
         }
         // The outro walks the player 4 px every 200 ms for 32 px (8 steps), then opens text 42.
         // Keys page through it and move to game over.
-        if (((Sprite) player).posX - player.startX < 32) {
-          ((Sprite) player).posX += 4;
+        if (player.posX - player.startX < 32) {
+          player.posX += 4;
           Sprite.advanceFrame(player);
         }        else if (!pendingMessage && !messageActive) {
           player.setAction((byte)0);
@@ -1170,9 +1164,7 @@ public class GameScreen extends Canvas implements Runnable {
           text = GameResources.getText((short)42);
         }
       }      else if (state == STATE_SPLASH) {
-        if (idleTicks == 0) {
-        }        else if (idleTicks == 1) {
-        }        else if (idleTicks == 72) {
+        if (idleTicks == 72) {
           // After 72 ticks the menu image replaces the splash in spareImage, and drawBackground
           // reuses it.
           GameResources.spareImage = Image.createImage("/menu.png");
@@ -1228,7 +1220,7 @@ public class GameScreen extends Canvas implements Runnable {
           }
           loadFlag = 0;
           System.gc();
-          updateCamera(((Sprite) player).posX, ((Sprite) player).posY);
+          updateCamera(player.posX, player.posY);
           prevCameraX = cameraX;
           prevCameraY = cameraY;
           state = STATE_GAME;

@@ -88,7 +88,6 @@ public class GameState extends Sprite
    */
   public boolean isPathClear()
   {
-    int unused = 0;
     int pointATop = 0;
     int pointABottom = 0;
     int pointBTop = 0;
@@ -191,11 +190,10 @@ public class GameState extends Sprite
    */
   public boolean isStanding()
   {
-    int unused = 1;
     byte leftObstacle =
         Level.tiles[ Level.tileIndexAt( (super.posX + (width >>
         1)) + (width >> 2), super.posY)];
-    byte rightObstacle = Level.tiles[ Level.tileIndexAt( (super.posX - 0) + (width >> 2),
+    byte rightObstacle = Level.tiles[ Level.tileIndexAt( super.posX + (width >> 2),
         super.posY)];
     if (leftObstacle == 0 && rightObstacle == 0) {
       return false;
@@ -218,12 +216,10 @@ public class GameState extends Sprite
    */
   public boolean isOnLadder()
   {
-    int unused = 0;
     byte obstacle =
         Level.tiles[ Level.tileIndexAt(super.posX + (width >> 1),
         super.posY)];
-    return obstacle == 0 ? false :
-        obstacle > 0 && Level.tileTypes[obstacle - 1] == 2 ? true : false;
+    return obstacle > 0 && Level.tileTypes[obstacle - 1] == 2;
   }
 
   public void setAction(byte action)
@@ -632,7 +628,6 @@ public class GameState extends Sprite
           // FALL
         case 5:
           {
-            int unused = 1;
             byte stepSize;
             if (this.stepIndex < jumpSteps.length) {
               stepSize = jumpSteps[this.stepIndex];
@@ -658,7 +653,7 @@ public class GameState extends Sprite
             // Landing needs ground and posY exactly on the tile top. Each landing update takes one
             // bounce from 2, so the landing frame shows for one update before idle. That return
             // also skips the animation and death checks.
-            if (isStanding() && Math.abs(Level.tileTop(y) - super.posY) == 0) {
+            if (isStanding() && Level.tileTop(y) == super.posY) {
               if (this.facing == 1) {
                 setFrame(this, (byte) 8, true);
               }
@@ -710,7 +705,7 @@ public class GameState extends Sprite
                 moveTo(this.prevX, this.prevY);
               }
               short y = Level.tileIndexAt(super.posX + (width >> 1), super.posY);
-              if (! (isStanding() && Math.abs(Level.tileTop(y) - super.posY) == 0)) {
+              if (! (isStanding() && Level.tileTop(y) == super.posY)) {
                 moveTo(super.posX, super.posY + 4);
                 if (!isPathClear()) {
                   moveTo(super.posX, super.posY - 8);
@@ -730,7 +725,7 @@ public class GameState extends Sprite
               moveTo(this.prevX, this.prevY);
             }
             short y = Level.tileIndexAt(super.posX + (width >> 1), super.posY);
-            if (isStanding() && Math.abs(Level.tileTop(y) - super.posY) == 0) {
+            if (isStanding() && Level.tileTop(y) == super.posY) {
               setAction( (byte) 0);
               return;
             }

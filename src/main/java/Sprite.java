@@ -7,7 +7,7 @@ public class Sprite
    * Indexed [level - 1][sequence][frame], each entry a tile number in the sprite image; it must be
    * filled before advanceFrame runs.
    */
-  public static byte[][][] frames = (byte[][][]) null;
+  public static byte[][][] frames = null;
   public byte seq = 0;
   public byte counter = 0;
   public boolean active;
