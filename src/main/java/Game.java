@@ -13,7 +13,7 @@ public class Game extends MIDlet {
     // Any exception skips the remaining loads and is dropped; the display, scores and engine below
     // are set up regardless.
     try { // loading resources
-      GameResources.spareImage = Image.createImage("/intro.png");
+      GameResources.backgroundImage = Image.createImage("/intro.png");
       // load texts
       GameResources.loadTexts();
       // load core images

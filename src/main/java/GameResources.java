@@ -20,7 +20,7 @@ public class GameResources
 	public static Image tileImage;
 	public static Image[] sprites;
 	public static Image lifeIcon;
-	public static Image spareImage;
+	public static Image backgroundImage;
 	
 	//Vignette and extra sprite sets
 	public static Image vignetteImage;

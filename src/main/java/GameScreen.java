@@ -52,7 +52,7 @@ public class GameScreen extends Canvas implements Runnable {
 
   public byte STATE_NAME_ENTRY = 7;
 
-  public byte STATE_SAVING = 8;
+  public byte STATE_LOADING_SAVE = 8;
 
   public byte STATE_GAME_OVER = 9;
 
@@ -88,7 +88,7 @@ public class GameScreen extends Canvas implements Runnable {
 
   public boolean paused = false;
 
-  public boolean animating;
+  public boolean exitsOpen;
 
   public static int screenWidth;
 
@@ -146,7 +146,7 @@ public class GameScreen extends Canvas implements Runnable {
       outroImage = null;
     }
     level = 1;
-    animating = true;
+    exitsOpen = true;
     Level.load(this, level);
     player.resetGame();
     loadFlag = 0;
@@ -163,16 +163,16 @@ public class GameScreen extends Canvas implements Runnable {
   private void updateState() {
     switch (level) {
       case 4:
-        // Collecting all 9 retries (the HUD shows "n/9") on level 4 or 8 diverts to level 14 or
+        // Collecting all 9 relics (the HUD shows "n/9") on level 4 or 8 diverts to level 14 or
         // 15. Those levels lead back to 5 and 9.
-        if (player.retries == 9) {
+        if (player.relics == 9) {
           level = 14;
         }        else {
           level++;
         }
         break;
       case 8:
-        if (player.retries == 9) {
+        if (player.relics == 9) {
           level = 15;
         }        else {
           level++;
@@ -225,16 +225,16 @@ public class GameScreen extends Canvas implements Runnable {
           GameResources.saveGame(player, level);
         }        catch (Exception var3) {
           }
-      // The retries count restarts at the first level of each group of four.
+      // The relics count restarts at the first level of each group of four.
       if (level == 1 || level == 5 || level == 9) {
-        player.retries = 0;
+        player.relics = 0;
       }
-      // Levels 4, 8 and 12 start with animating off, so their exits and the triggers with level 21
-      // to 23 stay inactive until a sprite of level 8 to 10 is destroyed.
+      // Levels 4, 8 and 12 start with their exits closed, so the exits and the triggers of kind 21
+      // to 23 stay inactive until a sprite of kind 8 to 10 is destroyed.
       if (level % 4 == 0) {
-        animating = false;
+        exitsOpen = false;
       }      else {
-        animating = true;
+        exitsOpen = true;
       }
       updateCamera(player.posX, player.posY);
       // Copied after updateCamera so the first frame of a level starts with no camera movement.
@@ -363,7 +363,7 @@ public class GameScreen extends Canvas implements Runnable {
           }          else if (currentMenu[selectedIndex] == 2) {
             GameResources.stopSounds();
             GameResources.playSound(14);
-            state = STATE_SAVING;
+            state = STATE_LOADING_SAVE;
             // Cleared so that the load in run waits until the loading screen has been painted.
             ready = false;
             currentMenu = fullMenu;
@@ -535,7 +535,7 @@ public class GameScreen extends Canvas implements Runnable {
   }
 
   private void drawBackground(Graphics g) {
-    g.drawImage(GameResources.spareImage, 0, 0, 20);
+    g.drawImage(GameResources.backgroundImage, 0, 0, 20);
     g.setColor(5790038);
     g.fillRect(0, 48, screenWidth, 66);
     g.setColor(9750835);
@@ -558,9 +558,9 @@ public class GameScreen extends Canvas implements Runnable {
         }
         for (short i = 0; i < Level.triggers.size(); i++) {
           Sprite object = (Sprite)Level.triggers.elementAt(i);
-          if (object.level < 21 || object.level > 23 || animating)
+          if (object.kind < 21 || object.kind > 23 || exitsOpen)
             drawSprite(g, object);
-          if (object.speed == 127 && (object.level < 21 || object.level > 23)) {
+          if (object.speed == 127 && (object.kind < 21 || object.kind > 23)) {
             g.setClip(cameraX, cameraY, screenWidth, viewHeight);
             int sx = object.posX - cameraX + 1 + blinkFrame;
             int sy = object.posY + 6 - cameraY - 1;
@@ -616,7 +616,7 @@ public class GameScreen extends Canvas implements Runnable {
           messageTimer--;
         }
       }      else if (state == STATE_SPLASH)
-        g.drawImage(GameResources.spareImage, 0, 0, 20);
+        g.drawImage(GameResources.backgroundImage, 0, 0, 20);
       else if (state == STATE_MENU) {
         drawBackground(g);
         short itemOffset = 0;
@@ -660,7 +660,7 @@ public class GameScreen extends Canvas implements Runnable {
           blinkFrame = 1;
         else
           blinkFrame = 0;
-      }      else if (state == STATE_LOADING || state == STATE_MESSAGE || state == STATE_SAVING || state == STATE_GAME_OVER) {
+      }      else if (state == STATE_LOADING || state == STATE_MESSAGE || state == STATE_LOADING_SAVE || state == STATE_GAME_OVER) {
         if (state == STATE_MESSAGE) {
           g.setColor(0);
           g.drawString(GameResources.getText((short)20), (getWidth() >> 1) + 1, (getHeight() >> 1) - 10 + 1, 17);
@@ -746,9 +746,9 @@ public class GameScreen extends Canvas implements Runnable {
     byte baseY = 2;
     g.setClip(4, baseY, 12, 13);
     g.drawImage(GameResources.lifeIcon, 4, baseY - 11, 20);
-    // Clock fill is 13 * (cooldown / 2) / 25 px. At 50 that is the full 13 px, and at 24 it is 6
+    // Clock fill is 13 * (health / 2) / 25 px. At 50 that is the full 13 px, and at 24 it is 6
     // px.
-    short clockHeight = (short)(13 * (player.cooldown >> 1) / 25);
+    short clockHeight = (short)(13 * (player.health >> 1) / 25);
     short clockTop = (short)(15 - clockHeight);
     g.setClip(4, baseY + clockTop - 2, 12, clockHeight);
     g.drawImage(GameResources.lifeIcon, 4, baseY, 20);
@@ -766,7 +766,7 @@ public class GameScreen extends Canvas implements Runnable {
     g.setClip(84, 1, 15, 15);
     g.drawImage(GameResources.sprites[9], 9, 1, 20);
     g.setClip(0, 0, screenWidth, viewHeight);
-    g.drawString(player.retries + "/9", 100, 3, 20);
+    g.drawString(player.relics + "/9", 100, 3, 20);
     if (player.action == 6) {
       g.setColor(41186);
       // Charge bar is holdTime * 25 / maxHold px tall and grows upward from y 47.
@@ -824,7 +824,7 @@ public class GameScreen extends Canvas implements Runnable {
 
   /**
    * posY is the sprite's bottom (anchor 36 is BOTTOM|LEFT), drawn 6 px lower on screen. The clip
-   * cuts one frame out of the sheet, offset by tileRow * width and tileCol * height.
+   * cuts one frame out of the sheet, offset by tileCol * width and tileRow * height.
    */
   private void drawSprite(Graphics graphics, Sprite sprite) {
     if (sprite.shown) {
@@ -844,21 +844,21 @@ public class GameScreen extends Canvas implements Runnable {
         renderH = renderH + clipY;
         clipY = 0;
       }
-      if (sprite.level >= 8 && sprite.level <= 10) {
+      if (sprite.kind >= 8 && sprite.kind <= 10) {
         graphics.setClip(0, 0, screenWidth, viewHeight);
         graphics.drawImage(GameResources.extraSprites[sprite.tile], renderX, renderY, 36);
         graphics.setColor(7965547);
         graphics.fillRect(sprite.posX - cameraX, sprite.posY - sprite.height - cameraY - 6 + 2, sprite.width, 3);
         graphics.setColor(8126233);
-        // Health bar width is width * cooldown / maxHealth. For example, width 24, cooldown 5 and
+        // Health bar width is width * health / maxHealth. For example, width 24, health 5 and
         // maxHealth 10 give 12 px.
-        graphics.fillRect(sprite.posX - cameraX, sprite.posY - sprite.height - cameraY - 6 + 2, (sprite.width * sprite.cooldown / Level.maxHealth), 3);
-      }      else if (sprite.level == 7) {
+        graphics.fillRect(sprite.posX - cameraX, sprite.posY - sprite.height - cameraY - 6 + 2, (sprite.width * sprite.health / Level.maxHealth), 3);
+      }      else if (sprite.kind == 7) {
         graphics.setClip(0, 0, screenWidth, viewHeight);
         graphics.drawImage(GameResources.extraFrames[sprite.tile], renderX, renderY, 36);
       }      else {
         graphics.setClip(clipX, clipY, renderW, renderH);
-        graphics.drawImage(sprite.image, renderX - (sprite.tileRow * sprite.width), renderY - (sprite.tileCol * sprite.height), 36);
+        graphics.drawImage(sprite.image, renderX - (sprite.tileCol * sprite.width), renderY - (sprite.tileRow * sprite.height), 36);
         graphics.setClip(0, 0, screenWidth, viewHeight);
       }
     }
@@ -995,7 +995,7 @@ public class GameScreen extends Canvas implements Runnable {
                 if (object.counter != 0) {
                 }                else if (object.speed == 127) {
                   // level exit
-                  if (animating && (pendingMessage || level == 4 || level == 8 || level == 12)) {
+                  if (exitsOpen && (pendingMessage || level == 4 || level == 8 || level == 12)) {
                     if (level == 4 || level == 8 || level == 12)
                       GameResources.playSound(0);
                     // Marks the exit as used so it can't fire again while the player stays on it.
@@ -1023,21 +1023,21 @@ public class GameScreen extends Canvas implements Runnable {
           for (short i = 0; i < Level.pickups.size(); i++) {
             Sprite sprite = (Sprite)Level.pickups.elementAt(i);
             if (sprite.shown && overlaps(player, sprite)) {
-              switch (sprite.level) {
+              switch (sprite.kind) {
                 case 12:
                   player.lives++;
                   GameResources.playSound(1);
                   break;
                 case 13:
-                  if (player.comboCount < 2)
-                    player.comboCount++;
+                  if (player.bubblePower < 2)
+                    player.bubblePower++;
                   GameResources.playSound(3);
                   break;
                 case 14:
                   // Health gain is capped at 50, the value at which the HUD clock is full.
-                  player.cooldown += 15;
-                  if (player.cooldown > 50)
-                    player.cooldown = 50;
+                  player.health += 15;
+                  if (player.health > 50)
+                    player.health = 50;
                   GameResources.playSound(2);
                   break;
                 case 15:
@@ -1049,18 +1049,18 @@ public class GameScreen extends Canvas implements Runnable {
                   GameResources.playSound(5);
                   break;
                 case 24:
-                  player.retries++;
+                  player.relics++;
                   GameResources.playSound(6);
                   break;
               }
-              // The pickup of level 15 on level 6 stays in place after use. Every other pickup is
+              // The pickup of kind 15 on level 6 stays in place after use. Every other pickup is
               // replaced by a short effect at its position.
-              if (level != 6 || sprite.level != 15) {
+              if (level != 6 || sprite.kind != 15) {
                 Level.pickups.removeElementAt(i--);
-                Sprite msg = new Sprite((byte)18, (byte)12, sprite.posX, sprite.posY, (byte)15, (byte)15, (byte)100, (byte)0, (short)0, (short)0, (short)0);
-                Sprite.setFrame(msg, (byte)0, true);
-                msg.shown = true;
-                Level.effects.addElement(msg);
+                Sprite sparkle = new Sprite((byte)18, (byte)12, sprite.posX, sprite.posY, (byte)15, (byte)15, (byte)100, (byte)0, (short)0, (short)0, (short)0);
+                Sprite.setFrame(sparkle, (byte)0, true);
+                sparkle.shown = true;
+                Level.effects.addElement(sparkle);
               }
             }
           }
@@ -1077,11 +1077,11 @@ public class GameScreen extends Canvas implements Runnable {
                 if (sprite.counter == 0)
                   sprite.shown = true;
               }
-              // cooldown acts as health. A hit that leaves it above 0 gives 20 blinking ticks, and
-              // reaching 0 or less switches to action 8.
+              // A hit that leaves health above 0 gives 20 blinking ticks, and reaching 0 or less
+              // switches to action 8.
               if (player.counter == 0 && overlaps(player, sprite) && player.action != 8) {
-                player.cooldown -= sprite.value;
-                if (player.cooldown <= 0) {
+                player.health -= sprite.damage;
+                if (player.health <= 0) {
                   player.setAction((byte)8);
                   GameResources.playSound(9);
                 }                else {
@@ -1090,12 +1090,12 @@ public class GameScreen extends Canvas implements Runnable {
                 }
               }
               if (player.bubble.shown && overlaps(player.bubble, sprite)) {
-                sprite.cooldown -= player.bubble.value;
+                sprite.health -= player.bubble.damage;
                 player.bubble.shown = false;
-                if (sprite.cooldown <= 0) {
-                  player.score += sprite.offset;
-                  if (sprite.level >= 8 && sprite.level <= 10) {
-                    animating = true;
+                if (sprite.health <= 0) {
+                  player.score += sprite.points;
+                  if (sprite.kind >= 8 && sprite.kind <= 10) {
+                    exitsOpen = true;
                     GameResources.playSound(7);
                   }                  else
                     GameResources.playSound(8);
@@ -1121,8 +1121,8 @@ public class GameScreen extends Canvas implements Runnable {
           }
           for (short i = 0; i < SpriteManager.pool.length; i++) {
             if (SpriteManager.pool[i] != null && SpriteManager.pool[i].shown && player.action != 8 && player.counter == 0 && overlaps(player, SpriteManager.pool[i])) {
-              player.cooldown -= SpriteManager.pool[i].value;
-              if (player.cooldown <= 0) {
+              player.health -= SpriteManager.pool[i].damage;
+              if (player.health <= 0) {
                 player.setAction((byte)8);
                 GameResources.playSound(9);
               }              else
@@ -1165,9 +1165,9 @@ public class GameScreen extends Canvas implements Runnable {
         }
       }      else if (state == STATE_SPLASH) {
         if (idleTicks == 72) {
-          // After 72 ticks the menu image replaces the splash in spareImage, and drawBackground
+          // After 72 ticks the menu image replaces the splash in backgroundImage, and drawBackground
           // reuses it.
-          GameResources.spareImage = Image.createImage("/menu.png");
+          GameResources.backgroundImage = Image.createImage("/menu.png");
           currentMenu = shortMenu;
           menuState = 0;
           state = STATE_MENU;
@@ -1200,7 +1200,7 @@ public class GameScreen extends Canvas implements Runnable {
           }          catch (Exception var1) {
             }
         }
-      }      else if (state == STATE_SAVING) {
+      }      else if (state == STATE_LOADING_SAVE) {
         if (ready) {
           try {
             Thread.sleep(100L);
@@ -1211,9 +1211,9 @@ public class GameScreen extends Canvas implements Runnable {
               level = 1;
             Level.load(this, level);
             if (level % 4 == 0)
-              animating = false;
+              exitsOpen = false;
             else
-              animating = true;
+              exitsOpen = true;
             System.gc();
           }          catch (Exception var6) {
             beginNewGame();

@@ -2,7 +2,7 @@ public class GameState extends Sprite
 {
 
   /**
-   * lives, score, pendingMove, maxHold and retries are static, so every instance shares them and
+   * lives, score, pendingMove, maxHold and relics are static, so every instance shares them and
    * respawns keep them.
    */
   public static byte lives = 3;
@@ -26,9 +26,9 @@ public class GameState extends Sprite
   public byte facing = 1;
   public Sprite bubble = null;
   public boolean queued = false;
-  public byte comboCount = 0;
+  public byte bubblePower = 0;
   public byte bounces = 0;
-  public static byte retries = 0;
+  public static byte relics = 0;
   /**
    * Kept in the saved game by GameResources.saveGame and loadGame.
    */
@@ -74,11 +74,11 @@ public class GameState extends Sprite
   public void resetGame()
   {
     lives = 3;
-    cooldown = 50;
+    health = 50;
     score = 0;
     super.counter = 0;
-    retries = 0;
-    comboCount = 0;
+    relics = 0;
+    bubblePower = 0;
   }
 
   /**
@@ -190,19 +190,19 @@ public class GameState extends Sprite
    */
   public boolean isStanding()
   {
-    byte leftObstacle =
+    byte rightObstacle =
         Level.tiles[ Level.tileIndexAt( (super.posX + (width >>
         1)) + (width >> 2), super.posY)];
-    byte rightObstacle = Level.tiles[ Level.tileIndexAt( super.posX + (width >> 2),
+    byte leftObstacle = Level.tiles[ Level.tileIndexAt( super.posX + (width >> 2),
         super.posY)];
-    if (leftObstacle == 0 && rightObstacle == 0) {
+    if (rightObstacle == 0 && leftObstacle == 0) {
       return false;
     }
     else {
-      if (leftObstacle > 0 && Level.tileTypes[leftObstacle - 1] != 3) {
+      if (rightObstacle > 0 && Level.tileTypes[rightObstacle - 1] != 3) {
         return true;
       }
-      if (rightObstacle > 0 && Level.tileTypes[rightObstacle - 1] != 3) {
+      if (leftObstacle > 0 && Level.tileTypes[leftObstacle - 1] != 3) {
         return true;
       }
 
@@ -807,8 +807,8 @@ public class GameState extends Sprite
   {
     // lives is not checked here and goes below 0 if it was already 0.
     lives--;
-    cooldown = 50;
-    this.comboCount = 0;
+    health = 50;
+    this.bubblePower = 0;
     setAction( (byte) 0);
     super.counter = 0;
     spawn(this.startX, this.startY);
@@ -817,14 +817,14 @@ public class GameState extends Sprite
   }
 
   /**
-   * comboCount picks the bubble's frame sequence, so frames[10] needs one sequence per count.
+   * bubblePower picks the bubble's frame sequence, so frames[10] needs one sequence per value.
    */
   public void showBubble()
   {
     bubble.state = 8;
     // This goes through byte: 10 at count 0, up to 120 at count 11, then negative from count 12
     // (130 becomes -126).
-    bubble.value = (short) (byte) ((comboCount + 1) * 10);
+    bubble.damage = (short) (byte) ((bubblePower + 1) * 10);
     bubble.direction = this.facing;
     // Starts at the horizontal centre, 5 px further left when facing left, and a quarter height
     // above the feet.
@@ -833,9 +833,9 @@ public class GameState extends Sprite
       bubble.startX = bubble.posX = bubble.startX - 5;
     }
     bubble.startY = bubble.posY = super.posY - (height >> 2);
-    setFrame(bubble, comboCount, true);
+    setFrame(bubble, bubblePower, true);
     // 60 updates at count 0, plus 20 for each further count.
-    bubble.duration = (short) (40 + (comboCount + 1) * 20);
+    bubble.duration = (short) (40 + (bubblePower + 1) * 20);
     bubble.shown = true;
     // Switches the sprite itself to reaction frames: 12 or 13 on the ground, 14 or 15 in the air.
     switch (action) {

@@ -63,7 +63,7 @@ public class Level
       // 18 pickup sparkle, 19 burst
       {{0, 0, 1, 1, 2, 2}}, {{0, 0, 1, 1, 2, 2, 3, 3}},
       null,
-      // 21 to 23 boss level exits, 24 collectible
+      // 21 to 23 boss level exits, 24 relic
       {{2}}, {{2}}, {{2}}, {{5}}
     };
   }
@@ -78,7 +78,7 @@ public class Level
 
   /**
    * Reads /levelN.txt and spawns the player. Returns false when the file is missing or
-   * unreadable. Lives, score and retries are left alone.
+   * unreadable. Lives, score and relics are left alone.
    */
   public static boolean load(GameScreen screen, byte level)
   {
@@ -134,19 +134,19 @@ public class Level
                                    (byte) nextInt(), (byte) nextInt(), (byte) 0,
                                    (byte) nextInt(), (short) nextInt(), (short) nextInt(),
                                    (short) nextInt());
-        if (sprite.level == 4) {
+        if (sprite.kind == 4) {
           sprite.shown = true;
           blockList.addElement(sprite);
         }
-        else if (sprite.level >= 12 && sprite.level <= 16 || sprite.level == 24) {
+        else if (sprite.kind >= 12 && sprite.kind <= 16 || sprite.kind == 24) {
           pickups.addElement(sprite);
         }
-        else if (sprite.level == 5 || sprite.level == 6 || sprite.level >= 21) {
+        else if (sprite.kind == 5 || sprite.kind == 6 || sprite.kind >= 21) {
           triggers.addElement(sprite);
         }
         else {
-          if (sprite.level >= 8 && sprite.level <= 10) {
-            maxHealth = sprite.cooldown;
+          if (sprite.kind >= 8 && sprite.kind <= 10) {
+            maxHealth = sprite.health;
           }
           enemies.addElement(sprite);
         }

@@ -4,7 +4,7 @@ public class Sprite
 {
 
   /**
-   * Indexed [level - 1][sequence][frame], each entry a tile number in the sprite image; it must be
+   * Indexed [kind - 1][sequence][frame], each entry a tile number in the sprite image; it must be
    * filled before advanceFrame runs.
    */
   public static byte[][][] frames = null;
@@ -14,12 +14,12 @@ public class Sprite
   public byte frameIndex = 0;
   public byte tile = 0;
   public byte columns = 0;
-  public byte level;
+  public byte kind;
   public byte cellSize;
   public byte speed;
-  public short cooldown;
-  public short offset;
-  public short value;
+  public short health;
+  public short points;
+  public short damage;
   public int posX;
   public int posY;
   public int startX;
@@ -27,8 +27,8 @@ public class Sprite
   public int prevX = 0;
   public int prevY = 0;
   public boolean shown;
-  public byte tileCol;
   public byte tileRow;
+  public byte tileCol;
   public byte state;
   public byte direction = 1;
   public byte action;
@@ -45,11 +45,11 @@ public class Sprite
   public byte stepDelay;
 
   public Sprite
-  (byte level, byte type, int posX, int posY, byte width, byte height,
-   byte cellSize, byte speed, short cooldown, short offset, short value)
+  (byte kind, byte imageIndex, int posX, int posY, byte width, byte height,
+   byte cellSize, byte speed, short health, short points, short damage)
   {
-    this.image = GameResources.sprites[type];
-    this.level = level;
+    this.image = GameResources.sprites[imageIndex];
+    this.kind = kind;
     this.posX = posX;
     this.startX = posX;
     this.posY = posY;
@@ -58,9 +58,9 @@ public class Sprite
     this.width = width;
     this.cellSize = cellSize;
     this.speed = speed;
-    this.cooldown = cooldown;
-    this.offset = offset;
-    this.value = value;
+    this.health = health;
+    this.points = points;
+    this.damage = damage;
     setFrame(this, (byte) 0, true);
     this.state = 2;
     this.shown = false;
@@ -70,33 +70,33 @@ public class Sprite
     stepDelay = (byte) 35;
   }
 
-  public static void setFrame(Sprite sprite, byte seq, boolean notUniqueFrame)
+  public static void setFrame(Sprite sprite, byte seq, boolean restart)
   {
     sprite.seq = seq;
     // Passing false keeps the current frame, so a sequence already playing carries on.
-    if (notUniqueFrame)
+    if (restart)
       sprite.frameIndex = 0;
   }
 
   public static boolean advanceFrame(Sprite sprite)
   {
     boolean done = false;
-    sprite.tile = frames[sprite.level - 1][sprite.seq][sprite.frameIndex];
-    // Splits the tile number by columns: tile 6 with 4 columns gives tileCol 1 and tileRow 2, then
-    // tileCol becomes -1.
-    sprite.tileCol = (byte) (sprite.tile /
+    sprite.tile = frames[sprite.kind - 1][sprite.seq][sprite.frameIndex];
+    // Splits the tile number by columns: tile 6 with 4 columns gives tileRow 1 and tileCol 2, then
+    // tileRow becomes -1.
+    sprite.tileRow = (byte) (sprite.tile /
                              sprite.columns);
-    sprite.tileRow =
+    sprite.tileCol =
         (byte) (sprite.tile -
-                sprite.tileCol *
+                sprite.tileRow *
                 sprite.columns);
-    sprite.tileCol *= -1;
+    sprite.tileRow *= -1;
     // A one-frame sequence never advances and reports done on every call; longer ones report done
     // only when wrapping to frame 0.
-    if (frames[sprite.level - 1][sprite.seq].length > 1) {
+    if (frames[sprite.kind - 1][sprite.seq].length > 1) {
       sprite.frameIndex++;
       if (sprite.frameIndex >=
-          frames[sprite.level -
+          frames[sprite.kind -
           1][sprite.seq].length) {
         sprite.frameIndex = 0;
         done = true;

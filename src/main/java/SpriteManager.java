@@ -12,7 +12,7 @@ public class SpriteManager
   public static void manage(Sprite sprite)
   {
     boolean finished = Sprite.advanceFrame(sprite);
-    switch (sprite.level) {
+    switch (sprite.kind) {
       case 3:
       case 11:
         travel(sprite);

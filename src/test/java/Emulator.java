@@ -220,7 +220,7 @@ public final class Emulator
   public static Object find(String list, int kind) throws Exception
   {
     for (Object sprite : (java.util.Vector<?>) get("Level", list)) {
-      if (num(sprite, "level") == kind) {
+      if (num(sprite, "kind") == kind) {
         return sprite;
       }
     }

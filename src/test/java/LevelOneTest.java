@@ -52,9 +52,9 @@ public class LevelOneTest
     Emulator.key(Emulator.KEY_5);
     Emulator.waitUntil("the enemy's end", () -> ((Vector<?>) Emulator.get("Level", "enemies")).isEmpty());
     Vector<?> pickups = (Vector<?>) Emulator.get("Level", "pickups");
-    assertEquals(24, Emulator.num(pickups.lastElement(), "level"));
+    assertEquals(24, Emulator.num(pickups.lastElement(), "kind"));
     Vector<?> effects = (Vector<?>) Emulator.get("Level", "effects");
-    assertEquals(19, Emulator.num(effects.lastElement(), "level"));
+    assertEquals(19, Emulator.num(effects.lastElement(), "kind"));
     assertEquals(10, Emulator.num("GameState", "score"));
   }
 
@@ -62,16 +62,16 @@ public class LevelOneTest
   public void eachPickupChangesWhatItShould() throws Exception
   {
     Emulator.onGame(() -> {
-      Emulator.set(player, "cooldown", (short) 20);
+      Emulator.set(player, "health", (short) 20);
       return null;
     });
     int[][] expected = {{16, 1}, {24, 1}, {14, 15}, {13, 1}, {12, 1}};
-    String[] fields = {"score", "retries", "cooldown", "comboCount", "lives"};
+    String[] fields = {"score", "relics", "health", "bubblePower", "lives"};
     Vector<?> pickups = (Vector<?>) Emulator.get("Level", "pickups");
     for (int i = 0; i < expected.length; i++) {
       Object pickup = null;
       for (Object each : pickups) {
-        if (Emulator.num(each, "level") == expected[i][0]) {
+        if (Emulator.num(each, "kind") == expected[i][0]) {
           pickup = each;
         }
       }

@@ -44,15 +44,15 @@ public class LevelsTest
 
     Object boss = Emulator.find("enemies", 8);
     Emulator.onGame(() -> {
-      Emulator.set(boss, "cooldown", (short) 10);
+      Emulator.set(boss, "health", (short) 10);
       return null;
     });
     Emulator.call(boss, "moveTo", 200, 120);
     Emulator.place(120, 120);
     Emulator.key(Emulator.KEY_5);
     Emulator.waitUntil("the boss's end", () -> Emulator.find("enemies", 8) == null);
-    assertTrue((Boolean) Emulator.get(engine, "animating"));
-    assertEquals(24, Emulator.num(((Vector<?>) Emulator.get("Level", "pickups")).lastElement(), "level"));
+    assertTrue((Boolean) Emulator.get(engine, "exitsOpen"));
+    assertEquals(24, Emulator.num(((Vector<?>) Emulator.get("Level", "pickups")).lastElement(), "kind"));
     Emulator.place(400, 120);
     Emulator.ticks(2);
     assertEquals(EXIT_COLOUR, pixel(117, 105));
@@ -66,8 +66,8 @@ public class LevelsTest
     Emulator.enterLevelAfter(3, 4);
     Object engine = Emulator.engine();
     Emulator.onGame(() -> {
-      Emulator.set("GameState", "retries", (byte) 9);
-      Emulator.set(engine, "animating", true);
+      Emulator.set("GameState", "relics", (byte) 9);
+      Emulator.set(engine, "exitsOpen", true);
       return null;
     });
     Emulator.place(Emulator.num(Emulator.find("triggers", 21), "posX") - 6, 120);
@@ -90,7 +90,7 @@ public class LevelsTest
     Emulator.enterLevelAfter(11, 12);
     Object engine = Emulator.engine();
     Emulator.onGame(() -> {
-      Emulator.set(engine, "animating", true);
+      Emulator.set(engine, "exitsOpen", true);
       Emulator.set("GameState", "score", (short) 600);
       return null;
     });
@@ -129,9 +129,9 @@ public class LevelsTest
     Emulator.waitUntil("a shot", () -> pool[0] != null && (Boolean) Emulator.get(pool[0], "shown"));
     assertEquals("towards the player", -1, Emulator.num(pool[0], "direction"));
     assertTrue(Emulator.num(pool[0], "posX") < Emulator.num(boss, "posX") + 32);
-    int health = Emulator.num(Emulator.player(), "cooldown");
+    int health = Emulator.num(Emulator.player(), "health");
     Emulator.waitUntil("the hit", () -> !(Boolean) Emulator.get(pool[0], "shown"));
-    assertEquals(health - 10, Emulator.num(Emulator.player(), "cooldown"));
+    assertEquals(health - 10, Emulator.num(Emulator.player(), "health"));
     assertFalse((Boolean) Emulator.get(pool[0], "shown"));
   }
 
