@@ -88,45 +88,45 @@ public class GameState extends Sprite
    */
   public boolean isPathClear()
   {
-    int pointATop = 0;
-    int pointABottom = 0;
-    int pointBTop = 0;
-    int pointBBottom = 0;
+    int pointAX = 0;
+    int pointAY = 0;
+    int pointBX = 0;
+    int pointBY = 0;
     switch (direction) {
       case -1:
         if (action == 3) {
-          pointATop = super.posX;
-          pointABottom = super.posY - (height >> 1) - (height >> 2);
-          pointBTop = pointATop;
-          pointBBottom = super.posY - (height >> 1);
+          pointAX = super.posX;
+          pointAY = super.posY - (height >> 1) - (height >> 2);
+          pointBX = pointAX;
+          pointBY = super.posY - (height >> 1);
         }
         else if (action == 6 || action == 7) {
-          pointATop = super.posX + 4;
-          pointABottom = super.posY - (height >> 1) - (height >> 2);
-          pointBTop = pointATop;
-          pointBBottom = super.posY - 6;
+          pointAX = super.posX + 4;
+          pointAY = super.posY - (height >> 1) - (height >> 2);
+          pointBX = pointAX;
+          pointBY = super.posY - 6;
         }
         else if (action == 5) {
-          pointATop = super.posX;
-          pointABottom = super.posY;
-          pointBTop = pointATop;
-          pointBBottom = pointABottom;
+          pointAX = super.posX;
+          pointAY = super.posY;
+          pointBX = pointAX;
+          pointBY = pointAY;
         }
         else {
-          pointATop = super.posX;
-          pointABottom = super.posY - (height >> 1);
-          pointBTop = pointATop;
-          pointBBottom = pointABottom;
+          pointAX = super.posX;
+          pointAY = super.posY - (height >> 1);
+          pointBX = pointAX;
+          pointBY = pointAY;
         }
         break;
       case 0:
         // Moving straight up probes the head line only while jumping or floating; a straight fall
         // is never blocked.
         if (action == 3 || action == 6) {
-          pointATop = super.posX + 4;
-          pointABottom = super.posY - height + 6;
-          pointBTop = super.posX + (width >> 1) + (width >> 2);
-          pointBBottom = pointABottom;
+          pointAX = super.posX + 4;
+          pointAY = super.posY - height + 6;
+          pointBX = super.posX + (width >> 1) + (width >> 2);
+          pointBY = pointAY;
         }
         else {
           return true;
@@ -134,49 +134,49 @@ public class GameState extends Sprite
         break;
       case 1:
         if (action == 3) {
-          pointATop = super.posX + (width >> 1) + (width >> 2);
-          pointABottom = super.posY - (height >> 1) - (height >> 2);
-          pointBTop = pointATop;
-          pointBBottom = super.posY - (height >> 1);
+          pointAX = super.posX + (width >> 1) + (width >> 2);
+          pointAY = super.posY - (height >> 1) - (height >> 2);
+          pointBX = pointAX;
+          pointBY = super.posY - (height >> 1);
         }
         else if (action == 6 || action == 7) {
-          pointATop = super.posX + (width >> 1) + (width >> 2);
-          pointABottom = super.posY - (height >> 1) - (width >> 2);
-          pointBTop = pointATop;
-          pointBBottom = super.posY - 6;
+          pointAX = super.posX + (width >> 1) + (width >> 2);
+          pointAY = super.posY - (height >> 1) - (width >> 2);
+          pointBX = pointAX;
+          pointBY = super.posY - 6;
         }
         else if (action == 5) {
-          pointATop = super.posX + (width >> 1) + (width >> 2) + 4;
-          pointABottom = super.posY;
-          pointBTop = pointATop;
-          pointBBottom = super.posY - (height >> 1);
+          pointAX = super.posX + (width >> 1) + (width >> 2) + 4;
+          pointAY = super.posY;
+          pointBX = pointAX;
+          pointBY = super.posY - (height >> 1);
         }
         else {
           // With width 28 the probe sits at posX + 25, 4 px past the three-quarter mark.
-          pointATop = (super.posX + (width >> 1) + (width >> 2)) + 4;
-          pointABottom = super.posY - (height >> 1);
-          pointBTop = pointATop;
-          pointBBottom = pointABottom;
+          pointAX = (super.posX + (width >> 1) + (width >> 2)) + 4;
+          pointAY = super.posY - (height >> 1);
+          pointBX = pointAX;
+          pointBY = pointAY;
         }
         break;
     }
 
-    byte leftObstacle = Level.tiles[ Level.tileIndexAt(pointATop,
-        pointABottom)];
-    byte rightObstacle = Level.tiles[ Level.tileIndexAt(pointBTop,
-        pointBBottom)];
-    if (leftObstacle == 0 && rightObstacle == 0) {
+    byte obstacleA = Level.tiles[ Level.tileIndexAt(pointAX,
+        pointAY)];
+    byte obstacleB = Level.tiles[ Level.tileIndexAt(pointBX,
+        pointBY)];
+    if (obstacleA == 0 && obstacleB == 0) {
       return true;
     }
     else {
-      if (leftObstacle > 0 &&
-          (Level.tileTypes[leftObstacle - 1] == 0 ||
-           Level.tileTypes[leftObstacle - 1] == 2)) {
+      if (obstacleA > 0 &&
+          (Level.tileTypes[obstacleA - 1] == 0 ||
+           Level.tileTypes[obstacleA - 1] == 2)) {
         return false;
       }
-      if (rightObstacle > 0 &&
-          (Level.tileTypes[rightObstacle - 1] == 0 ||
-           Level.tileTypes[rightObstacle - 1] == 2)) {
+      if (obstacleB > 0 &&
+          (Level.tileTypes[obstacleB - 1] == 0 ||
+           Level.tileTypes[obstacleB - 1] == 2)) {
         return false;
       }
 
